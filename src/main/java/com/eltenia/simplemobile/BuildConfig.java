@@ -1,0 +1,5 @@
+package com.eltenia.simplemobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

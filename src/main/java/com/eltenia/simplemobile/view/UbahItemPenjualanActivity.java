@@ -1,0 +1,63 @@
+package com.eltenia.simplemobile.view;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.eltenia.simplemobile.R;
+import com.eltenia.simplemobile.model.FiturModel;
+
+/**
+ * Screen for editing one line item. It is blocked unless permission 23 is granted.
+ */
+public class UbahItemPenjualanActivity extends ItemPenjualanActivity {
+	// ----------------------------------------------------------------------------------
+	private Fragment mFragment;
+	
+	// ----------------------------------------------------------------------------------
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		 
+		if (!FiturModel.authorizationCheck(this, 23)) {
+			finish();
+		} else {
+			Intent intent = getIntent();
+			
+			// After recreation the fragment manager restores the fragment, so it is not added
+			// again. mFragment stays null in that case.
+			if (savedInstanceState == null) {
+				mFragment = new UbahItemPenjualanFragment();
+				
+				Bundle bundle = new Bundle();
+				// The old item travels along so the fragment can add its quantity back when
+				// checking stock.
+				bundle.putParcelable("ItemPenjualan", intent.getParcelableExtra("ItemPenjualan"));
+				bundle.putParcelable("OldItemPenjualan", intent.getParcelableExtra("OldItemPenjualan"));
+				mFragment.setArguments(bundle);
+				
+				getFragmentManager().beginTransaction()
+				    .add(R.id.container, mFragment)
+					.commit();
+			}
+		}		
+	}
+	
+	// ----------------------------------------------------------------------------------
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.item_penjualan, menu);
+		
+		return true;
+	}
+
+	// ----------------------------------------------------------------------------------
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Every menu action is delegated to the fragment.
+		return mFragment.onOptionsItemSelected(item);
+	}
+}
