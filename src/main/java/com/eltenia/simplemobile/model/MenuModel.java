@@ -101,7 +101,7 @@ public class MenuModel
                     listMenu.add(new MenuModel(
                         jsonResult.optInt("id_menu"),
                         jsonResult.optString("name_menu"),
-                        jsonResult.optString("msg")
+                        jsonResult.optString("msg", null)
                     ));
                 }
             }

@@ -1,0 +1,73 @@
+package com.eltenia.simplemobile;
+
+import static org.junit.Assert.assertEquals;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.eltenia.asyncvolley.Series;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class AsyncVolleyTest extends JobTestBase
+{
+    private final List<String> events = new ArrayList<>();
+
+    private Series.Job<String> job(String path, final String name)
+    {
+        return new Series.Job<String>(Request.Method.GET, "http://" + serverAddress() + path, null)
+        {
+            @Override
+            public String onResponse(Object previous)
+            {
+                events.add(name + " after " + previous);
+                return previous + "+" + name;
+            }
+        };
+    }
+
+    private Series series(final boolean goOnAfterError)
+    {
+        Series series = new Series(app);
+        series.addJob(job("/api/image/none", "missing"));
+        series.addJob(job("/api/gudang", "gudang"));
+        series.addJob(job("/api/satuan", "satuan"));
+        series.run(new Series.OnFinishedListener()
+        {
+            @Override
+            public void onFinished(Object result)
+            {
+                events.add("finished " + result);
+            }
+
+            @Override
+            public boolean onError(VolleyError error)
+            {
+                events.add("error");
+                return goOnAfterError;
+            }
+        });
+        return series;
+    }
+
+    @Test
+    public void seriesHandsEachResultToTheNextJob()
+    {
+        series(true);
+        waitFor(() -> events.size() == 4);
+        assertEquals(Arrays.asList("error", "gudang after null", "satuan after null+gudang",
+            "finished null+gudang+satuan"), events);
+    }
+
+    @Test
+    public void seriesStopsWhenOnErrorSaysSo()
+    {
+        series(false);
+        waitFor(() -> events.size() == 1);
+        settle();
+        assertEquals(Arrays.asList("error"), events);
+    }
+}

@@ -1,0 +1,203 @@
+package com.eltenia.simplemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eltenia.simplemobile.helper.PreferencesHelper;
+import com.eltenia.simplemobile.view.LoadMasterDataActivity;
+import com.eltenia.simplemobile.view.LoginActivity;
+import com.eltenia.simplemobile.view.TambahItemPenjualanActivity;
+import com.eltenia.simplemobile.view.TambahPenjualanActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import backoffice.BackOfficeServer;
+
+/**
+ * Runs the app against the back-office stand-in on a free loopback port, as a user would from
+ * the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase
+{
+    protected Application app;
+    protected BackOfficeServer server;
+    protected ByteArrayOutputStream receipts = new ByteArrayOutputStream();
+
+    @Before
+    public void startServer() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        server = BackOfficeServer.start(0, new PrintStream(receipts, true, "UTF-8"));
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    protected String serverAddress()
+    {
+        return "127.0.0.1:" + server.getPort();
+    }
+
+    /** Runs the main looper, where Volley delivers its replies, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the replies of requests that show nothing on screen arrive. */
+    protected static void settle()
+    {
+        long end = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    protected static void menu(Activity activity, int id)
+    {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    /** Waits for the next screen the app starts and checks which one it is. */
+    protected Intent nextStarted(Class<? extends Activity> expected)
+    {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent)
+    {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected LoginActivity launch()
+    {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(intent);
+        return open(LoginActivity.class, intent);
+    }
+
+    protected static String toast()
+    {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text)
+    {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id)
+    {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    /** Signs in from the launcher's form and waits for the master data to open the new-sale screen. */
+    protected TambahPenjualanActivity signIn(String user, String password)
+    {
+        PreferencesHelper.putServer(app, serverAddress());
+        LoginActivity login = launch();
+        type(login, R.id.editUsername, user);
+        type(login, R.id.editPassword, password);
+        click(login, R.id.buttonOk);
+        open(LoadMasterDataActivity.class, nextStarted(LoadMasterDataActivity.class));
+        return open(TambahPenjualanActivity.class, nextStarted(TambahPenjualanActivity.class));
+    }
+
+    /** Waits for the sale id, names the customer on the Detail page and swipes to the Item page. */
+    protected static void toItemPage(Activity sale, String namaToko)
+    {
+        waitFor(() -> text(sale, R.id.editIdPenjualan).length() > 0);
+        type(sale, R.id.editNamaToko, namaToko);
+        ((ViewPager) sale.findViewById(R.id.pager)).setCurrentItem(1);
+    }
+
+    /** Taps "+" on the Item page and opens the add-item screen once it has its item id. */
+    protected TambahItemPenjualanActivity openAddItem(Activity sale)
+    {
+        click(sale, R.id.buttonAddItemPenjualan);
+        TambahItemPenjualanActivity screen = open(TambahItemPenjualanActivity.class, nextStarted(TambahItemPenjualanActivity.class));
+        waitFor(() -> text(screen, R.id.editIdYangdijual).length() > 0);
+        return screen;
+    }
+
+    /** Types a code and taps the field's right icon, then waits for the item to load. */
+    protected static void lookUp(Activity screen, String code)
+    {
+        type(screen, R.id.editKodeBarangBarcode, code);
+        View field = screen.findViewById(R.id.editKodeBarangBarcode);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
+        waitFor(() -> text(screen, R.id.editNamaItem).length() > 0);
+        settle();
+    }
+
+    /** Saves the item screen and hands its result back to the screen that asked for it. */
+    protected static void saveItem(Activity sale, Activity screen)
+    {
+        menu(screen, R.id.action_save);
+        assertTrue(screen.isFinishing());
+        ShadowActivity parent = shadowOf(sale);
+        parent.receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    protected TambahItemPenjualanActivity addItem(Activity sale, String code, int jumlah)
+    {
+        TambahItemPenjualanActivity screen = openAddItem(sale);
+        lookUp(screen, code);
+        type(screen, R.id.editJumlah, String.valueOf(jumlah));
+        saveItem(sale, screen);
+        return screen;
+    }
+}
