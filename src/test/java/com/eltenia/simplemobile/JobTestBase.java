@@ -22,10 +22,17 @@ import com.eltenia.simplemobile.view.TambahItemPenjualanActivity;
 import com.eltenia.simplemobile.view.TambahPenjualanActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOfficeServer;
@@ -67,6 +75,30 @@ public abstract class JobTestBase
         return "127.0.0.1:" + server.getPort();
     }
 
+    /** Reads a reply's result straight from the stand-in, as the back office would see it. */
+    protected Object get(String path) throws Exception
+    {
+        URLConnection connection = new URL("http://" + serverAddress() + path).openConnection();
+        try (InputStream in = connection.getInputStream())
+        {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("result");
+        }
+    }
+
+    /** The stand-in's stock of an item in one warehouse. */
+    protected int stock(String kodeBarang, String idGudang) throws Exception
+    {
+        JSONArray rows = (JSONArray) get("/api/kamus_barang_gudang?kode_barang=" + kodeBarang);
+        for (int i = 0; i < rows.length(); i++)
+        {
+            if (rows.getJSONObject(i).getString("id_gudang").equals(idGudang))
+            {
+                return rows.getJSONObject(i).getInt("amounts");
+            }
+        }
+        throw new AssertionError("no stock row for " + kodeBarang + " in " + idGudang);
+    }
+
     /** Runs the main looper, where Volley delivers its replies, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition)
     {
@@ -96,6 +128,21 @@ public abstract class JobTestBase
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** Waits until the text shows what is expected, then compares. */
+    protected static void assertShows(String expected, Supplier<String> actual)
+    {
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> expected.equals(actual.get()) || System.currentTimeMillis() > end);
+        assertEquals(expected, actual.get());
+    }
+
+    /** Presses a button of the dialog on top; the dialog hands the click on through the looper. */
+    protected static void press(int button)
+    {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static void menu(Activity activity, int id)
     {
         activity.onOptionsItemSelected(new RoboMenuItem(id));
@@ -112,7 +159,7 @@ public abstract class JobTestBase
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent)
     {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
     }
 
     protected LoginActivity launch()

@@ -40,6 +40,7 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 		super.onViewCreated(view, savedInstanceState);
 		
 		mItem = new ItemPenjualanModel();
+		loadSatuan(SatuanModel.BASE_PCS);
 		regenerateId();
 		
 		mButtonBarcode.setOnClickListener(this);
