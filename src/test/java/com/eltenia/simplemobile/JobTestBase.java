@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eltenia.simplemobile.helper.PreferencesHelper;
@@ -25,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
-import java.net.URLConnection;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -75,14 +76,25 @@ public abstract class JobTestBase
         return "127.0.0.1:" + server.getPort();
     }
 
-    /** Reads a reply's result straight from the stand-in, as the back office would see it. */
-    protected Object get(String path) throws Exception
+    /** Calls the stand-in directly, as the back office would, and gives the reply's result. */
+    protected Object call(String method, String path, JSONObject body) throws Exception
     {
-        URLConnection connection = new URL("http://" + serverAddress() + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + serverAddress() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null)
+        {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = connection.getInputStream())
         {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("result");
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).opt("result");
         }
+    }
+
+    protected Object get(String path) throws Exception
+    {
+        return call("GET", path, null);
     }
 
     /** The stand-in's stock of an item in one warehouse. */
@@ -128,12 +140,32 @@ public abstract class JobTestBase
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** A row of the activity's list once the list has laid it out; row 0 is the header. */
+    protected static View row(Activity activity, int row)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        return list.getChildCount() > row ? list.getChildAt(row) : null;
+    }
+
+    protected static String cell(Activity activity, int row, int id)
+    {
+        View view = row(activity, row);
+        return view == null ? null : ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Waits until the text shows what is expected, then compares. */
     protected static void assertShows(String expected, Supplier<String> actual)
     {
         long end = System.currentTimeMillis() + 3000;
         waitFor(() -> expected.equals(actual.get()) || System.currentTimeMillis() > end);
         assertEquals(expected, actual.get());
+    }
+
+    protected void waitForDialog(int message)
+    {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+            && app.getString(message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     /** Presses a button of the dialog on top; the dialog hands the click on through the looper. */
@@ -172,6 +204,15 @@ public abstract class JobTestBase
     protected static String toast()
     {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the action and waits for the toast it leads to. */
+    protected static String toastAfter(Runnable action)
+    {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        return toast();
     }
 
     protected static String text(Activity activity, int id)

@@ -17,7 +17,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.eltenia.simplemobile.view.TambahItemPenjualanActivity;
 import com.eltenia.simplemobile.view.TambahPenjualanActivity;
@@ -32,7 +31,6 @@ import java.util.GregorianCalendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SaleJobsTest extends JobTestBase
@@ -50,9 +48,7 @@ public class SaleJobsTest extends JobTestBase
     /** Row 0 of the item list is the header with the sale's total. */
     private static void assertRowTotal(String expected, Activity sale, int row)
     {
-        ListView list = items(sale);
-        assertShows(expected, () -> list.getChildCount() <= row ? null
-            : ((TextView) list.getChildAt(row).findViewById(R.id.textTotal)).getText().toString());
+        assertShows(expected, () -> cell(sale, row, R.id.textTotal));
     }
 
     @Test
@@ -202,9 +198,8 @@ public class SaleJobsTest extends JobTestBase
         // Each line fits the stock alone, but the sale checks the sum per item code.
         addItem(sale, "MIE01", 2);
         addItem(sale, "MIE01", 1);
-        menu(sale, R.id.action_save);
+        assertEquals(app.getString(R.string.text_no_authorization_error), toastAfter(() -> menu(sale, R.id.action_save)));
         settle();
-        assertEquals(app.getString(R.string.text_no_authorization_error), toast());
         assertEquals(0, get("/api/count/penjualan?prefix=N"));
         assertEquals(2, stock("MIE01", "G01"));
     }
@@ -221,7 +216,7 @@ public class SaleJobsTest extends JobTestBase
         saveItem(sale, screen);
         assertRowTotal("Rp. 108,000", sale, 1);
 
-        items(sale).getChildAt(1).performClick();
+        row(sale, 1).performClick();
         UbahItemPenjualanActivity edit = open(UbahItemPenjualanActivity.class, nextStarted(UbahItemPenjualanActivity.class));
         waitFor(() -> text(edit, R.id.editJumlah).length() > 0);
         assertEquals("2", text(edit, R.id.editJumlah));
@@ -243,7 +238,7 @@ public class SaleJobsTest extends JobTestBase
         assertRowTotal("Rp. 3,000", sale, 2);
         assertRowTotal("Rp. 13,000", sale, 0);
 
-        items(sale).getChildAt(1).performLongClick();
+        row(sale, 1).performLongClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertRowTotal("Rp. 3,000", sale, 0);
         assertEquals(2, items(sale).getAdapter().getCount());
@@ -259,7 +254,7 @@ public class SaleJobsTest extends JobTestBase
         addItem(sale, "MIE01", 1);
 
         menu(sale, R.id.action_save);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForDialog(R.string.text_print_receipt);
         assertEquals(97, stock("SBN01", "G01"));
         assertEquals(1, stock("MIE01", "G01"));
         assertEquals(2, ((JSONArray) get("/api/yangdijual?id_penjualan=" + id)).length());

@@ -487,16 +487,14 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
                 int length = jsonArrayItemPenjualan.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject jsonItemPenjualan = jsonArrayItemPenjualan.optJSONObject(i);
-                    // Items built from server data are marked EDIT. The barcode is read from the
-                    // key "barode", so if that key is absent the barcode falls back to optString's
-                    // default of an empty string.
+                    // Items built from server data are marked EDIT.
                     itemPenjualan.add(new ItemPenjualanModel(
                             jsonItemPenjualan.optString("id_yangdijual"),
                             jsonItemPenjualan.optInt("no_urut"),
                             jsonItemPenjualan.optString("id_kamus_barang"),
                             jsonItemPenjualan.optString("kode_barang"),
                             jsonItemPenjualan.optString("nama_barang"),
-                            jsonItemPenjualan.optString("barode"),
+                            jsonItemPenjualan.optString("barcode"),
                             jsonItemPenjualan.optDouble("harga_jual"),
                             (float) jsonItemPenjualan.optDouble("disc"),
                             jsonItemPenjualan.optInt("jumlah_keluar"),
@@ -575,7 +573,7 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
                         jsonItemPenjualan.optString("id_kamus_barang"),
                         jsonItemPenjualan.optString("kode_barang"),
                         jsonItemPenjualan.optString("nama_barang"),
-                        jsonItemPenjualan.optString("barode"),
+                        jsonItemPenjualan.optString("barcode"),
                         jsonItemPenjualan.optDouble("harga_jual"),
                         (float) jsonItemPenjualan.optDouble("disc"),
                         jsonItemPenjualan.optInt("jumlah_keluar"),

@@ -72,7 +72,7 @@ public class UbahPenjualanFragment extends PenjualanFragment
             if(mPenjualan.checkError()) Toast.makeText(mActivity, R.string.text_penjualan_error, Toast.LENGTH_SHORT).show();
             else
             {
-                putNow();
+                checkStockAvailabilityAndPut();
                 handled = true;
             }
         }
