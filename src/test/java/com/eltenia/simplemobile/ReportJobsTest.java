@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.eltenia.simplemobile.view.ListPenjualanActivity;
@@ -40,8 +43,8 @@ public class ReportJobsTest extends JobTestBase
             .put("harga_jual", harga).put("disc", 0).put("jumlah_keluar", jumlah).put("satuan", "1"));
     }
 
-    /** Two of today's sales and one of an earlier day, then the report from the new-sale screen. */
-    private ListPenjualanActivity report(String user, String password) throws Exception
+    /** Two of today's sales and one of an earlier day. */
+    private void sales() throws Exception
     {
         sale("NL0000A", NOW, "C001");
         item("YDA1", 0, "NL0000A", "B001", 5000, 2);
@@ -50,11 +53,21 @@ public class ReportJobsTest extends JobTestBase
         item("YDB1", 0, "NL0000B", "B003", 2700, 1);
         sale("NL0000C", "2026-01-02 10:00:00", "C003");
         item("YDC1", 0, "NL0000C", "B001", 5000, 9);
+    }
 
+    /** The report from the new-sale screen, once every sale's items have arrived. */
+    private ListPenjualanActivity report(String user, String password, String grandTotal)
+    {
         menu(signIn(user, password), R.id.action_report);
         ListPenjualanActivity report = open(ListPenjualanActivity.class, nextStarted(ListPenjualanActivity.class));
-        assertShows("Rp. 15,700", () -> text(report, R.id.textTotal));
+        assertShows(grandTotal, () -> text(report, R.id.textTotal));
         return report;
+    }
+
+    private ListPenjualanActivity report(String user, String password) throws Exception
+    {
+        sales();
+        return report(user, password, "Rp. 15,700");
     }
 
     @Test
@@ -138,6 +151,27 @@ public class ReportJobsTest extends JobTestBase
         settle();
         assertEquals("C001", ((JSONObject) get("/api/penjualan/NL0000A")).getString("pelanggan"));
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void addButtonSlidesAwayWhileTheItemListScrollsDown() throws Exception
+    {
+        sales();
+        for (int i = 2; i < 20; i++)
+        {
+            item("YDA" + (i + 1), i, "NL0000A", "B001", 5000, 1);
+        }
+        row(report("admin", "admin123", "Rp. 105,700"), 1).performClick();
+        UbahPenjualanActivity edit = open(UbahPenjualanActivity.class, nextStarted(UbahPenjualanActivity.class));
+        ((ViewPager) edit.findViewById(R.id.pager)).setCurrentItem(1);
+        ListView items = (ListView) edit.findViewById(android.R.id.list);
+        View add = edit.findViewById(R.id.buttonAddItemPenjualan);
+        row(edit, 1);
+
+        items.scrollListBy(300);
+        waitFor(() -> add.getTranslationY() > add.getHeight());
+        items.scrollListBy(-100);
+        waitFor(() -> add.getTranslationY() == 0);
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.MotionEvent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -96,6 +98,9 @@ public class SaleJobsTest extends JobTestBase
         lookUp(screen, "SBN01");
         assertEquals("Sabun Mandi", text(screen, R.id.editNamaItem));
         assertEquals("5000.0", text(screen, R.id.editHarga));
+        ImageView photo = (ImageView) screen.findViewById(R.id.imagePreview);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
+        assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         Spinner units = (Spinner) screen.findViewById(R.id.spinnerSatuan);
         assertEquals(2, units.getCount());
 
@@ -252,15 +257,17 @@ public class SaleJobsTest extends JobTestBase
         String id = text(sale, R.id.editIdPenjualan);
         addItem(sale, "SBN01", 3);
         addItem(sale, "MIE01", 1);
+        ((Spinner) sale.findViewById(R.id.spinnerNamaGudang)).setSelection(1);
 
         menu(sale, R.id.action_save);
         waitForDialog(R.string.text_print_receipt);
-        assertEquals(97, stock("SBN01", "G01"));
-        assertEquals(1, stock("MIE01", "G01"));
+        assertEquals(17, stock("SBN01", "G02"));
+        assertEquals(100, stock("SBN01", "G01"));
         assertEquals(2, ((JSONArray) get("/api/yangdijual?id_penjualan=" + id)).length());
         JSONObject header = (JSONObject) get("/api/penjualan/" + id);
         assertEquals("C001", header.getString("pelanggan"));
         assertEquals("U001", header.getString("id_pengguna"));
+        assertEquals("G02", header.getString("id_gudang"));
         assertEquals(1, items(sale).getAdapter().getCount());
         assertEquals("", text(sale, R.id.editNamaToko));
         waitFor(() -> text(sale, R.id.editIdPenjualan).endsWith(today("ddMMyy") + "1"));
