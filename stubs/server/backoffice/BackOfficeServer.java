@@ -55,6 +55,8 @@ public class BackOfficeServer {
     private final JSONArray stock;
     private final Map<String, JSONObject> sales = new TreeMap<>();
     private final Map<String, JSONObject> saleItems = new TreeMap<>();
+    /** Every sale id ever stored, deleted ones included, so that counting never repeats an id. */
+    private final List<String> storedSaleIds = new ArrayList<>();
     private long nextItemNumber = 1;
     private int nextStockNumber = 0;
 
@@ -372,7 +374,7 @@ public class BackOfficeServer {
 
     private int countSales(String prefix) {
         int count = 0;
-        for (String id : sales.keySet()) {
+        for (String id : storedSaleIds) {
             if (id.startsWith(prefix)) {
                 count++;
             }
@@ -408,6 +410,7 @@ public class BackOfficeServer {
         JSONObject sale = setSaleFields(new JSONObject().put("id_penjualan", id), body);
         sale.put("id_pengguna", body.optString("id_pengguna"));
         sales.put(id, sale);
+        storedSaleIds.add(id);
         return sale;
     }
 

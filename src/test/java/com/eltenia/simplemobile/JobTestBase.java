@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,9 +189,26 @@ public abstract class JobTestBase
         return next[0];
     }
 
+    /** A copy of the intent read back from a Parcel, as a device hands it to another screen. */
+    protected static Intent parcelled(Intent intent)
+    {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
     protected static <T extends Activity> T open(Class<T> type, Intent intent)
     {
-        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+        return Robolectric.buildActivity(type, parcelled(intent)).setup().windowFocusChanged(true).get();
+    }
+
+    /** Hands a finished screen's result back to the screen that asked for it. */
+    protected static void returnResult(Activity parent, Activity screen)
+    {
+        shadowOf(parent).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), parcelled(shadowOf(screen).getResultIntent()));
     }
 
     protected LoginActivity launch()
@@ -276,8 +293,7 @@ public abstract class JobTestBase
     {
         menu(screen, R.id.action_save);
         assertTrue(screen.isFinishing());
-        ShadowActivity parent = shadowOf(sale);
-        parent.receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        returnResult(sale, screen);
     }
 
     protected TambahItemPenjualanActivity addItem(Activity sale, String code, int jumlah)

@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.eltenia.simplemobile.view.ListPenjualanActivity;
 import com.eltenia.simplemobile.view.TambahItemPenjualanActivity;
+import com.eltenia.simplemobile.view.TambahPenjualanActivity;
 import com.eltenia.simplemobile.view.UbahItemPenjualanActivity;
 import com.eltenia.simplemobile.view.UbahPenjualanActivity;
 
@@ -104,11 +105,8 @@ public class ReportJobsTest extends JobTestBase
         assertShows("Rp. 15,000", () -> cell(edit, 0, R.id.textTotal));
 
         // Sabun Mandi from 2 to 4 pieces.
-        row(edit, 1).performClick();
-        UbahItemPenjualanActivity change = open(UbahItemPenjualanActivity.class, nextStarted(UbahItemPenjualanActivity.class));
-        waitFor(() -> text(change, R.id.editJumlah).equals("2"));
+        UbahItemPenjualanActivity change = openRow(edit, 1, "2");
         assertEquals("8991001000011", text(change, R.id.editBarcode));
-        settle();
         type(change, R.id.editJumlah, "4");
         saveItem(edit, change);
         assertShows("Rp. 25,000", () -> cell(edit, 0, R.id.textTotal));
@@ -134,23 +132,88 @@ public class ReportJobsTest extends JobTestBase
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(edit::isFinishing);
         assertTrue(receipts.toString().contains("NL0000A"));
-        shadowOf(report).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        returnResult(report, edit);
         assertShows("Warung Andi", () -> cell(report, 1, R.id.textNamaToko));
         assertShows("Rp. 22,000", () -> cell(report, 1, R.id.textTotal));
     }
 
     @Test
-    public void withoutPermission102AnEditedSaleShortOfStockIsNotSaved() throws Exception
+    public void withoutPermission102AnEditOfASaleHoldingTheLastStockSaves() throws Exception
     {
-        // Both of today's sales took Mie Instan, so none is left for sale A's line.
+        // Both of today's sales took Mie Instan, so what is left is none; sale A's own line
+        // already counts in that.
         ListPenjualanActivity report = report("spv", "spv123");
         row(report, 1).performClick();
         UbahPenjualanActivity edit = open(UbahPenjualanActivity.class, nextStarted(UbahPenjualanActivity.class));
-        type(edit, R.id.editNamaToko, "Warung Andi");
-        assertEquals(app.getString(R.string.text_no_authorization_error), toastAfter(() -> menu(edit, R.id.action_save)));
+        ((CheckBox) edit.findViewById(R.id.checkBoxLunas)).setChecked(false);
+        menu(edit, R.id.action_save);
+        waitForDialog(R.string.text_print_receipt);
+        assertEquals("hutang", ((JSONObject) get("/api/penjualan/NL0000A")).getString("status"));
+    }
+
+    /** Opens sale A from the report on its Item page. */
+    private UbahPenjualanActivity editSaleA(ListPenjualanActivity report)
+    {
+        row(report, 1).performClick();
+        UbahPenjualanActivity edit = open(UbahPenjualanActivity.class, nextStarted(UbahPenjualanActivity.class));
+        ((ViewPager) edit.findViewById(R.id.pager)).setCurrentItem(1);
+        return edit;
+    }
+
+    private UbahItemPenjualanActivity openRow(UbahPenjualanActivity edit, int row, String jumlah)
+    {
+        row(edit, row).performClick();
+        UbahItemPenjualanActivity change = open(UbahItemPenjualanActivity.class, nextStarted(UbahItemPenjualanActivity.class));
+        waitFor(() -> text(change, R.id.editJumlah).equals(jumlah));
         settle();
-        assertEquals("C001", ((JSONObject) get("/api/penjualan/NL0000A")).getString("pelanggan"));
-        assertFalse(edit.isFinishing());
+        return change;
+    }
+
+    @Test
+    public void aLineAddedOnTheEditScreenCanBeEditedAndRemoved() throws Exception
+    {
+        ListPenjualanActivity report = report("admin", "admin123");
+        UbahPenjualanActivity edit = editSaleA(report);
+        addItem(edit, "KPI01", 100);
+        assertShows("Rp. 2,000", () -> cell(edit, 3, R.id.textTotal));
+
+        UbahItemPenjualanActivity change = openRow(edit, 3, "100");
+        type(change, R.id.editJumlah, "200");
+        saveItem(edit, change);
+        assertShows("Rp. 4,000", () -> cell(edit, 3, R.id.textTotal));
+
+        row(edit, 3).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertShows("Rp. 13,000", () -> cell(edit, 0, R.id.textTotal));
+        menu(edit, R.id.action_save);
+        waitForDialog(R.string.text_print_receipt);
+        settle();
+        assertEquals(app.getString(R.string.text_data_saved), toast());
+        assertEquals(2, ((JSONArray) get("/api/yangdijual?id_penjualan=NL0000A")).length());
+    }
+
+    @Test
+    public void aSecondEditOfTheSameSaleReachesTheServer() throws Exception
+    {
+        ListPenjualanActivity report = report("admin", "admin123");
+        UbahPenjualanActivity edit = editSaleA(report);
+        addItem(edit, "KPI01", 100);
+        menu(edit, R.id.action_save);
+        waitForDialog(R.string.text_print_receipt);
+        settle();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        returnResult(report, edit);
+
+        UbahPenjualanActivity again = editSaleA(report);
+        UbahItemPenjualanActivity change = openRow(again, 3, "100");
+        type(change, R.id.editDiskon, "10");
+        saveItem(again, change);
+        assertEquals(app.getString(R.string.text_data_saved), toastAfter(() -> menu(again, R.id.action_save)));
+        settle();
+        assertEquals(app.getString(R.string.text_data_saved), toast());
+        JSONArray items = (JSONArray) get("/api/yangdijual?id_penjualan=NL0000A");
+        assertEquals(3, items.length());
+        assertEquals(10, items.getJSONObject(2).getDouble("disc"), 0);
     }
 
     @Test
@@ -189,6 +252,23 @@ public class ReportJobsTest extends JobTestBase
         edit.onBackPressed();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void aSaleAfterADeletedOneGetsAFreshId() throws Exception
+    {
+        String prefix = "NL0000" + new SimpleDateFormat("ddMMyy").format(new Date());
+        sale(prefix + "0", NOW, "C001");
+        sale(prefix + "1", NOW, "C002");
+        call("DELETE", "/api/penjualan/" + prefix + "0", null);
+
+        TambahPenjualanActivity sale = signIn("admin", "admin123");
+        toItemPage(sale, "Toko Budi");
+        assertEquals(prefix + "2", text(sale, R.id.editIdPenjualan));
+        addItem(sale, "SBN01", 1);
+        menu(sale, R.id.action_save);
+        waitForDialog(R.string.text_print_receipt);
+        assertEquals("C001", ((JSONObject) get("/api/penjualan/" + prefix + "2")).getString("pelanggan"));
     }
 
     @Test

@@ -13,12 +13,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.eltenia.simplemobile.view.TambahItemPenjualanActivity;
 import com.eltenia.simplemobile.view.TambahPenjualanActivity;
@@ -26,9 +29,12 @@ import com.eltenia.simplemobile.view.UbahItemPenjualanActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,11 +86,21 @@ public class SaleJobsTest extends JobTestBase
         assertEquals(View.VISIBLE, sale.findViewById(R.id.editDropShip).getVisibility());
 
         type(sale, R.id.editNamaToko, "Toko Budi");
+        List<String> ids = new ArrayList<>();
+        ((TextView) sale.findViewById(R.id.editIdPenjualan)).addTextChangedListener(new TextWatcher()
+        {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { ids.add(s.toString()); }
+        });
         menu(sale, R.id.action_new);
         assertEquals("", text(sale, R.id.editNamaToko));
         assertTrue(((CheckBox) sale.findViewById(R.id.checkBoxLunas)).isChecked());
         assertEquals(View.GONE, sale.findViewById(R.id.editDropShip).getVisibility());
         waitFor(() -> text(sale, R.id.editIdPenjualan).startsWith("NL"));
+        settle();
+        // Every id the reset's replies show is a paid one.
+        assertEquals(Collections.nCopies(ids.size(), "NL0000" + today("ddMMyy") + "0"), ids);
     }
 
     @Test
@@ -247,6 +263,42 @@ public class SaleJobsTest extends JobTestBase
         press(DialogInterface.BUTTON_POSITIVE);
         assertRowTotal("Rp. 3,000", sale, 0);
         assertEquals(2, items(sale).getAdapter().getCount());
+    }
+
+    @Test
+    public void anItemAddedAfterARemovalGetsItsOwnNumberAndId() throws Exception
+    {
+        TambahPenjualanActivity sale = signIn("admin", "admin123");
+        toItemPage(sale, "Toko Budi");
+        String id = text(sale, R.id.editIdPenjualan);
+        addItem(sale, "SBN01", 1);
+        addItem(sale, "MIE01", 1);
+        addItem(sale, "SBN01", 2);
+        assertRowTotal("Rp. 10,000", sale, 3);
+        row(sale, 2).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        addItem(sale, "MIE01", 1);
+
+        row(sale, 3).performClick();
+        UbahItemPenjualanActivity edit = open(UbahItemPenjualanActivity.class, nextStarted(UbahItemPenjualanActivity.class));
+        waitFor(() -> text(edit, R.id.editJumlah).equals("1"));
+        settle();
+        type(edit, R.id.editJumlah, "2");
+        saveItem(sale, edit);
+        assertRowTotal("Rp. 10,000", sale, 2);
+        assertRowTotal("Rp. 21,000", sale, 0);
+
+        menu(sale, R.id.action_save);
+        waitForDialog(R.string.text_print_receipt);
+        settle();
+        JSONArray lines = (JSONArray) get("/api/yangdijual?id_penjualan=" + id);
+        assertEquals(3, lines.length());
+        double total = 0;
+        for (int i = 0; i < lines.length(); i++)
+        {
+            total += lines.getJSONObject(i).getDouble("harga_jual") * lines.getJSONObject(i).getInt("jumlah_keluar");
+        }
+        assertEquals(21000, total, 0);
     }
 
     @Test

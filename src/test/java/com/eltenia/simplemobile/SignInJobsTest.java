@@ -24,6 +24,8 @@ import com.eltenia.simplemobile.view.TambahPenjualanActivity;
 import com.eltenia.simplemobile.view.UbahItemPenjualanActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SignInJobsTest extends JobTestBase
 {
@@ -109,6 +111,24 @@ public class SignInJobsTest extends JobTestBase
         nextStarted(TambahPenjualanActivity.class);
         assertEquals(3, PelangganModel.selectAll(sql).size());
         assertEquals(null, PelangganModel.select("C999", sql));
+    }
+
+    @Test
+    public void leavingTheMasterDataScreenKeepsTheNewSaleScreensIdRequest()
+    {
+        menu(signIn("admin", "admin123"), R.id.action_reload_master_data);
+        ActivityController<LoadMasterDataActivity> master = Robolectric.buildActivity(LoadMasterDataActivity.class,
+            nextStarted(LoadMasterDataActivity.class)).setup();
+        TambahPenjualanActivity sale;
+        // The stand-in answers nothing while the test holds it, so the id request is still
+        // waiting when the master-data screen goes.
+        synchronized (server)
+        {
+            sale = open(TambahPenjualanActivity.class, nextStarted(TambahPenjualanActivity.class));
+            assertEquals(View.VISIBLE, sale.findViewById(R.id.layoutLoading).getVisibility());
+            master.destroy();
+        }
+        waitFor(() -> text(sale, R.id.editIdPenjualan).length() > 0);
     }
 
     @Test

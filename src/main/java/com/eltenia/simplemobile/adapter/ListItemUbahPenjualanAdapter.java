@@ -42,16 +42,17 @@ public class ListItemUbahPenjualanAdapter extends ListItemPenjualanAdapter
     public void onClick(DialogInterface dialog, int which)
     {
         // Runs first while mPosition still names the deleted row, then the snapshot removes the
-        // same index to stay aligned.
+        // same index to stay aligned. Rows past the snapshot are lines added on this screen.
         super.onClick(dialog, which);
-        mOldList.remove(mPosition);
+        if (mPosition < mOldList.size()) mOldList.remove(mPosition);
     }
 
     @Override
     protected void fillIntentToListItemPenjualanFragment(Intent intent)
     {
         super.fillIntentToListItemPenjualanFragment(intent);
-        // Sends the snapshot entry at the same index along with the current item.
-        intent.putExtra("OldItemPenjualan", mOldList.get(mPosition));
+        // Sends the snapshot entry at the same index along with the current item; a line added on
+        // this screen has none.
+        intent.putExtra("OldItemPenjualan", mPosition < mOldList.size() ? mOldList.get(mPosition) : null);
     }
 }

@@ -62,7 +62,7 @@ public class UploadHelper {
         }
     }
 
-    public synchronized void put(UploadSection section, OnUploadPenjualanCallback callback) {
+    public synchronized void put(UploadSection section, final OnUploadPenjualanCallback callback) {
 
         switch (section) {
 
@@ -71,12 +71,24 @@ public class UploadHelper {
                 break;
 
             case ITEM:
-                for (ItemPenjualanModel item : mPenjualan.getItems()) {
+                for (final ItemPenjualanModel item : mPenjualan.getItems()) {
 
                     if (item.getStatus() == Alterable.DataStatus.EDIT) {
                         item.put(mPenjualan.getIdGudang(), callback);
                     } else {
-                        item.post(mPenjualan.getId(), mPenjualan.getIdGudang(), callback);
+                        // Once stored, the line is an EDIT line, so a later save updates it.
+                        item.post(mPenjualan.getId(), mPenjualan.getIdGudang(), new OnUploadPenjualanCallback(callback.getContext()) {
+                            @Override
+                            public void onResponse() {
+                                item.setStatus(Alterable.DataStatus.EDIT);
+                                callback.onResponse();
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                callback.onError(error);
+                            }
+                        });
                     }
                 }
                 break;

@@ -131,6 +131,10 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
         this.jumlah = jumlah;
     }
 
+    public void setStatus(DataStatus status) {
+        this.status = status;
+    }
+
     public void setIdSatuan(String idSatuan) {
         this.idSatuan = idSatuan;
     }

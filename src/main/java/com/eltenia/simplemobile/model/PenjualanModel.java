@@ -97,6 +97,13 @@ public class PenjualanModel implements Parcelable {
 	
 	// Get Items
 	public List<ItemPenjualanModel> getItems() {return this.items;}
+
+	// Next sequence number: one past the highest, so it never repeats after a removal
+	public int getNextNoUrut() {
+		int next = 0;
+		for(ItemPenjualanModel item : this.items) next = Math.max(next, item.getNoUrut() + 1);
+		return next;
+	}
 	
 	// Setter
 	public void setId(String id) {this.id = id;}

@@ -90,9 +90,9 @@ public abstract class ListItemPenjualanFragment extends QuickReturnListFragment
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_ADD) {
                 ItemPenjualanModel item = data.getParcelableExtra("ItemPenjualan");
-                // The sequence number is the list size before the add, so numbers stay 0-based and
-                // match list positions while items are only appended.
-                item.setNoUrut(mPenjualan.getItems().size());
+                // The sequence number is one past the highest in the list, so it never repeats a
+                // line's number after a removal.
+                item.setNoUrut(mPenjualan.getNextNoUrut());
                 mPenjualan.getItems().add(item);
                 ((ListItemPenjualanAdapter) getListAdapter()).notifyDataSetChanged();
             } else if (requestCode == REQUEST_CODE_EDIT) {

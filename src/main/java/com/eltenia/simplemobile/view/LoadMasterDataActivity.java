@@ -7,11 +7,11 @@ import android.os.Bundle;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.eltenia.asyncvolley.Parallel;
 import com.eltenia.simplemobile.R;
 import com.eltenia.simplemobile.helper.PreferencesHelper;
 import com.eltenia.simplemobile.helper.SQLHelper;
-import com.eltenia.simplemobile.helper.VolleySingleton;
 import com.eltenia.simplemobile.model.FiturModel;
 import com.eltenia.simplemobile.model.GudangModel;
 import com.eltenia.simplemobile.model.MenuModel;
@@ -27,6 +27,8 @@ import java.util.List;
  */
 public class LoadMasterDataActivity extends Activity
 {
+	private RequestQueue mQueue;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -51,7 +53,8 @@ public class LoadMasterDataActivity extends Activity
 
 		final String role = PreferencesHelper.getRole(this);
 		
-		Parallel asyncParallel = new Parallel(this);
+		mQueue = Volley.newRequestQueue(this);
+		Parallel asyncParallel = new Parallel(mQueue);
 			
 		asyncParallel.addJob(new PelangganModel.Get(this));//load master data pelanggan
 		asyncParallel.addJob(new GudangModel.Get(this));
@@ -150,9 +153,9 @@ public class LoadMasterDataActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// The filter accepts every request, so leaving this screen cancels all pending requests in
-		// the shared queue, not just these.
-		VolleySingleton.getInstance(this).cancelAll(new RequestQueue.RequestFilter()
+		// The jobs run on this screen's own queue, so leaving it cancels only its own requests,
+		// not the next screen's in the shared queue.
+		mQueue.cancelAll(new RequestQueue.RequestFilter()
 		{
 			@Override
 			public boolean apply(Request<?> request)

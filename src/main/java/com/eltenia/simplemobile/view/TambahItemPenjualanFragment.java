@@ -213,7 +213,7 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 						deviceId.length() - 1);
 		ItemPenjualanModel.getGeneratedId(
 				deviceId, 
-				mPenjualan.getItems().size(),
+				mPenjualan.getNextNoUrut(),
 				new ItemPenjualanModel.GetGeneratedIdCallback(mActivity) {
 			@Override
 			public void onResponse(String id) {

@@ -52,8 +52,9 @@ public class TambahPenjualanFragment extends PenjualanFragment {
 
 		initializeView();
 		
-		// The listener is attached only after initializeView has set the checkbox, so
-		// setChecked(true) there does not fire onCheckedChanged.
+		// The listener is attached only after the first initializeView, so only later calls (New,
+		// after a save) fire onCheckedChanged; the box is already set by then, so both id
+		// requests carry the same prefix.
 		mCheckBoxLunas.setOnCheckedChangeListener(this);
 	}
 	
@@ -130,12 +131,12 @@ public class TambahPenjualanFragment extends PenjualanFragment {
 
 	// ----------------------------------------------------------------------------------
 	private void initializeView() {
-		// The id request runs asynchronously. The checkbox is set below before the response
-		// arrives, and the reply reads the checkbox state at that time.
-		regenerateIdPenjualan();
 		mEditNamaToko.setText("");
 		mSpinnerNamaGudang.setSelection(0);
 		mCheckBoxLunas.setChecked(true);
+		// The id prefix is read from the checkbox when the request is made, so it is asked for
+		// after the box is set.
+		regenerateIdPenjualan();
 		DateFormat df = DateFormat.getDateInstance();
 		Date now = new Date();
 		mEditTanggalLunas.setText(df.format(now));

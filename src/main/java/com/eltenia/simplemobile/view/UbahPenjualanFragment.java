@@ -15,6 +15,7 @@ import com.eltenia.simplemobile.R;
 import com.eltenia.simplemobile.adapter.ListItemPenjualanAdapter;
 import com.eltenia.simplemobile.helper.OnUploadPenjualanCallback;
 import com.eltenia.simplemobile.helper.UploadHelper;
+import com.eltenia.simplemobile.model.Alterable;
 import com.eltenia.simplemobile.model.FiturModel;
 import com.eltenia.simplemobile.model.GudangModel;
 import com.eltenia.simplemobile.model.ItemPenjualanModel;
@@ -72,7 +73,7 @@ public class UbahPenjualanFragment extends PenjualanFragment
             if(mPenjualan.checkError()) Toast.makeText(mActivity, R.string.text_penjualan_error, Toast.LENGTH_SHORT).show();
             else
             {
-                checkStockAvailabilityAndPut();
+                putNow();
                 handled = true;
             }
         }
@@ -161,12 +162,13 @@ public class UbahPenjualanFragment extends PenjualanFragment
                 });
 
                 ListItemPenjualanAdapter adapter = (ListItemPenjualanAdapter) mListItemFragment.getListAdapter();
-                // Items the user removed in the adapter are deleted one by one against the sale's
-                // warehouse, independently of the item upload.
+                // Stored items the user removed in the adapter are deleted one by one against the
+                // sale's warehouse, independently of the item upload.
                 List<ItemPenjualanModel> deletedList = adapter.getDeletedList();
 
                 for(ItemPenjualanModel item : deletedList)
                 {
+                    if(item.getStatus() != Alterable.DataStatus.EDIT) continue;
                     item.delete(mPenjualan.getIdGudang(), new ItemPenjualanModel.DeleteCallback(mActivity)
                     {
                         @Override
