@@ -1,5 +1,7 @@
 package com.eltenia.simplemobile.view;
 
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -54,6 +56,31 @@ public abstract class PenjualanActivity extends LazySwipeViewCollectionActivity 
 		}
 		
 		return result;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// Each result is forwarded to both fragments, and each one decides whether the request
+		// code is its own. The item list's edit screen is started from the activity, so its
+		// result comes here.
+		mPenjualanFragment.onActivityResult(requestCode, resultCode, data);
+		mListItemPenjualanFragment.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public Fragment getItem(int position)
+	{
+		// Page 0 is the sale header and page 1 is the item list. Any other position yields null.
+		switch(position)
+		{
+		case 0:
+			return mPenjualanFragment;
+		case 1:
+			return mListItemPenjualanFragment;
+		default:
+			return null;
+		}
 	}
 
 	@Override

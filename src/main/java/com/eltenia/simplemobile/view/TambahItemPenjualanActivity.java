@@ -1,10 +1,7 @@
 package com.eltenia.simplemobile.view;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.eltenia.simplemobile.R;
 
@@ -12,9 +9,6 @@ import com.eltenia.simplemobile.R;
  * Screen for adding one line item to the sale passed as the "PenjualanModel" extra.
  */
 public class TambahItemPenjualanActivity extends ItemPenjualanActivity {
-	// ----------------------------------------------------------------------------------
-	private Fragment mFragment;
-
 	// ----------------------------------------------------------------------------------
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,21 +25,6 @@ public class TambahItemPenjualanActivity extends ItemPenjualanActivity {
 				.add(R.id.container, mFragment)
 				.commit();
 		}
-	}
-
-	// ----------------------------------------------------------------------------------
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.item_penjualan, menu);
-
-		return true;
-	}
-
-	// ----------------------------------------------------------------------------------
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		// Every menu action is delegated to the fragment.
-		return mFragment.onOptionsItemSelected(item);
 	}
 
 	// ----------------------------------------------------------------------------------

@@ -1,7 +1,5 @@
 package com.eltenia.simplemobile.view;
 
-import android.app.Fragment;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
@@ -34,20 +32,5 @@ public class TambahPenjualanActivity extends PenjualanActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.tambah_penjualan, menu);
 		return true;
-	}
-
-	// ----------------------------------------------------------------------------------
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode,
-			Intent data) {
-		// The item list's edit screen is started from the activity, so its result comes here.
-		mPenjualanFragment.onActivityResult(requestCode, resultCode, data);
-		mListItemPenjualanFragment
-				.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	public Fragment getItem(int position) {
-		return position == 0 ? mPenjualanFragment : mListItemPenjualanFragment;
 	}
 }

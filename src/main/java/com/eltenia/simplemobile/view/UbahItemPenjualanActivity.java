@@ -1,10 +1,7 @@
 package com.eltenia.simplemobile.view;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.eltenia.simplemobile.R;
 import com.eltenia.simplemobile.model.FiturModel;
@@ -13,9 +10,6 @@ import com.eltenia.simplemobile.model.FiturModel;
  * Screen for editing one line item. It is blocked unless permission 23 is granted.
  */
 public class UbahItemPenjualanActivity extends ItemPenjualanActivity {
-	// ----------------------------------------------------------------------------------
-	private Fragment mFragment;
-	
 	// ----------------------------------------------------------------------------------
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,21 +37,5 @@ public class UbahItemPenjualanActivity extends ItemPenjualanActivity {
 					.commit();
 			}
 		}		
-	}
-	
-	// ----------------------------------------------------------------------------------
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.item_penjualan, menu);
-		
-		return true;
-	}
-
-	// ----------------------------------------------------------------------------------
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		// Every menu action is delegated to the fragment.
-		return mFragment.onOptionsItemSelected(item);
 	}
 }

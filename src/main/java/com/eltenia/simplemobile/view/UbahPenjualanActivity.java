@@ -1,9 +1,7 @@
 package com.eltenia.simplemobile.view;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -55,38 +53,6 @@ public class UbahPenjualanActivity extends PenjualanActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		return super.onOptionsItemSelected(item);
-	}
-
-	// ----------------------------------------------------------------------------------
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode,
-			Intent data) {
-
-		// Each result is forwarded to both fragments, and each one decides whether the request
-		// code is its own.
-		mPenjualanFragment.onActivityResult(requestCode, resultCode, data);
-		mListItemPenjualanFragment
-				.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	public Fragment getItem(int position) {
-		Fragment fragment;
-		// Page 0 is the sale header and page 1 is the item list. Any other position yields null.
-		switch (position) {
-		case 0:
-			fragment = mPenjualanFragment;
-			break;
-		case 1:
-			fragment = mListItemPenjualanFragment;
-			break;
-		default:
-			fragment = null;
-			break;
-		}
-
-		return fragment;
 	}
 
 	@Override
