@@ -12,8 +12,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Runs jobs one after another; each job's onResponse gets the value the previous job returned, and
- * the last value goes to onFinished.
+ * Runs jobs one after another; each job's onResponse gets its response and the value the previous
+ * job returned, and the last value goes to onFinished.
  */
 public class Series
 {
@@ -56,9 +56,8 @@ public class Series
                 @Override
                 public void onResponse(JSONObject response)
                 {
-                    // The JSON response is not passed to the job; onResponse gets the previous
-                    // job's result instead.
-                    runSeries(n + 1, size, mJobList.get(n).onResponse(prevResult), onFinishedListener);
+                    // The job gets its own JSON response and the previous job's result.
+                    runSeries(n + 1, size, mJobList.get(n).onResponse(response, prevResult), onFinishedListener);
                 }
 
                 @Override
@@ -94,6 +93,6 @@ public class Series
             super(method, url, body);
         }
 
-        public abstract T onResponse(Object result);
+        public abstract T onResponse(JSONObject response, Object result);
     }
 }

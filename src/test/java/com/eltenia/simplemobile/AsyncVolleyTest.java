@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class AsyncVolleyTest extends JobTestBase
@@ -21,10 +22,10 @@ public class AsyncVolleyTest extends JobTestBase
         return new Series.Job<String>(Request.Method.GET, "http://" + serverAddress() + path, null)
         {
             @Override
-            public String onResponse(Object previous)
+            public String onResponse(JSONObject response, Object previous)
             {
                 events.add(name + " after " + previous);
-                return previous + "+" + name;
+                return previous + "+" + name + response.optJSONArray("result").length();
             }
         };
     }
@@ -54,12 +55,12 @@ public class AsyncVolleyTest extends JobTestBase
     }
 
     @Test
-    public void seriesHandsEachResultToTheNextJob()
+    public void seriesGivesEachJobItsResponseAndThePreviousResult()
     {
         series(true);
         waitFor(() -> events.size() == 4);
-        assertEquals(Arrays.asList("error", "gudang after null", "satuan after null+gudang",
-            "finished null+gudang+satuan"), events);
+        assertEquals(Arrays.asList("error", "gudang after null", "satuan after null+gudang2",
+            "finished null+gudang2+satuan4"), events);
     }
 
     @Test

@@ -286,4 +286,18 @@ public class ReportJobsTest extends JobTestBase
         assertEquals(0, ((JSONArray) get("/api/yangdijual?id_penjualan=NL0000A")).length());
         assertEquals(100 - 9, stock("SBN01", "G01"));
     }
+
+    @Test
+    public void deletingASaleWithoutItemsLeavesTheList() throws Exception
+    {
+        sales();
+        sale("NL0000D", NOW, "C003");
+        ListPenjualanActivity report = report("admin", "admin123", "Rp. 15,700");
+        assertShows("NL0000D", () -> cell(report, 3, R.id.textIdPenjualan));
+        row(report, 3).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertShows("2", () -> text(report, R.id.textTotalFaktur));
+        assertNull(get("/api/penjualan/NL0000D"));
+    }
 }

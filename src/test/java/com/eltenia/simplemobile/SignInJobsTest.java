@@ -114,6 +114,17 @@ public class SignInJobsTest extends JobTestBase
     }
 
     @Test
+    public void aReloadThatCannotReachTheServerSaysSoAndKeepsTheCache()
+    {
+        menu(signIn("admin", "admin123"), R.id.action_reload_master_data);
+        server.stop();
+        open(LoadMasterDataActivity.class, nextStarted(LoadMasterDataActivity.class));
+        nextStarted(TambahPenjualanActivity.class);
+        assertEquals(app.getString(R.string.text_connection_error), toast());
+        assertEquals(3, PelangganModel.selectAll(new SQLHelper(app)).size());
+    }
+
+    @Test
     public void leavingTheMasterDataScreenKeepsTheNewSaleScreensIdRequest()
     {
         menu(signIn("admin", "admin123"), R.id.action_reload_master_data);

@@ -36,8 +36,6 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
 
     private View mHeaderView;
 
-    private int mItemCounter;
-
     public ListPenjualanAdapter(Context context, int resource, List<PenjualanModel> list, View headerView)
     {
         super(context, resource, list);
@@ -112,15 +110,20 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
-                            // Counts pending item deletions; the sale leaves the list only once
-                            // all of them succeed.
-                            mItemCounter = penjualan.getItems().size();
-
+                            // The sale's own item list holds its pending item deletions; the
+                            // sale leaves the list only once all of them succeed.
                             penjualan.delete(new PenjualanModel.DeleteCallback(getContext())
                             {
                                 @Override
                                 public void onResponse()
                                 {
+                                    // A sale without items leaves the list at once.
+                                    if (penjualan.getItems().isEmpty())
+                                    {
+                                        mList.remove(penjualan);
+                                        calculateTotal();
+                                        notifyDataSetChanged();
+                                    }
                                     // Each item is deleted with its own request after the sale
                                     // deletion succeeds.
                                     for (final ItemPenjualanModel item : penjualan.getItems())
@@ -134,10 +137,9 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
                                                 // callback runs later, after the loop has finished.
                                                 penjualan.getItems().remove(item);
 
-                                                mItemCounter--;
-                                                // If any item deletion fails, the counter never
-                                                // reaches zero and the sale stays listed.
-                                                if (mItemCounter == 0)
+                                                // If any item deletion fails, the list never
+                                                // empties and the sale stays listed.
+                                                if (penjualan.getItems().isEmpty())
                                                 {
                                                     mList.remove(penjualan);
                                                     calculateTotal();

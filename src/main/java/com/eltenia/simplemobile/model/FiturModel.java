@@ -94,6 +94,7 @@ public class FiturModel {
 			ret = null;
 		}
 
+		c.close();
 		db.close();
 
 		return ret;

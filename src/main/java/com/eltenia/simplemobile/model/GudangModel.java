@@ -70,6 +70,7 @@ public class GudangModel {
 			ret.add(new GudangModel(c.getString(0), c.getString(1)));
 		}
 		
+		c.close();
 		db.close();
 		
 		return ret;

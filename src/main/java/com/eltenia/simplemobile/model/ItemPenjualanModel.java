@@ -206,8 +206,6 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
         String[] args = {idPenjualan};
         Cursor c = db.query("item_penjualan", columns, "id_penjualan = ?", args, null, null, "id_penjualan, no_urut");
         while (c.moveToNext()) {
-            // Price and discount are read with getFloat even though the price field is a double,
-            // so the price passes through float precision on the way out of the database.
             ret.add(new ItemPenjualanModel(
                     c.getString(0),
                     c.getInt(1),
@@ -215,7 +213,7 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
                     c.getString(3),
                     c.getString(4),
                     c.getString(5),
-                    c.getFloat(6),
+                    c.getDouble(6),
                     c.getFloat(7),
                     c.getInt(8),
                     c.getString(9),
@@ -228,10 +226,10 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
     }
 
     /**
-     * Writes this item as one row. The return value of db.insert is ignored, so a failed insert is
-     * not reported. status is not stored.
+     * Writes this item as one row of the given sale. The return value of db.insert is ignored, so a
+     * failed insert is not reported. status is not stored.
      */
-    public void insert(SQLHelper sql) {
+    public void insert(String idPenjualan, SQLHelper sql) {
         SQLiteDatabase db = sql.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", id);
@@ -244,6 +242,7 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
         values.put("diskon", diskon);
         values.put("jumlah", jumlah);
         values.put("id_satuan", idSatuan);
+        values.put("id_penjualan", idPenjualan);
         db.insert("item_penjualan", null, values);
         db.close();
     }
@@ -253,7 +252,7 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
      * transaction around the loop, so each row commits on its own. An empty list opens and closes
      * the database without writing anything.
      */
-    public static void insertList(List<ItemPenjualanModel> list, SQLHelper sql) {
+    public static void insertList(List<ItemPenjualanModel> list, String idPenjualan, SQLHelper sql) {
         SQLiteDatabase db = sql.getWritableDatabase();
         for (ItemPenjualanModel item : list) {
             ContentValues values = new ContentValues();
@@ -267,6 +266,7 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
             values.put("diskon", item.diskon);
             values.put("jumlah", item.jumlah);
             values.put("id_satuan", item.idSatuan);
+            values.put("id_penjualan", idPenjualan);
             db.insert("item_penjualan", null, values);
         }
         db.close();

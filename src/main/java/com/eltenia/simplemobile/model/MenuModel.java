@@ -52,6 +52,7 @@ public class MenuModel
             ret = null;
         }
 
+        c.close();
         db.close();
 
         return ret;

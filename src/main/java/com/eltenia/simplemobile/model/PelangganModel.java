@@ -78,6 +78,7 @@ public class PelangganModel
             ret = new PelangganModel(c.getString(0), c.getString(1), c.getString(2), c.getString(3));
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -98,6 +99,7 @@ public class PelangganModel
             ret.add(new PelangganModel(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
         }
 
+        c.close();
         db.close();
         return ret;
     }

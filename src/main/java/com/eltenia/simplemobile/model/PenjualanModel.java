@@ -135,7 +135,7 @@ public class PenjualanModel implements Parcelable {
 				tanggalPenjualan = df.parse(c.getString(1));
 			} catch (ParseException e) {}
 			try {
-				tanggalLunas = df.parse(c.getString(3));
+				if(!c.isNull(3)) tanggalLunas = df.parse(c.getString(3));
 			} catch (ParseException e) {}
 			// SQLite has no boolean type; insert stores the flag as an integer, so only 1 is read
 			// back as true.
@@ -154,11 +154,10 @@ public class PenjualanModel implements Parcelable {
 		ContentValues values = new ContentValues();
 		
 		values.put("id", this.id);
-		// Both dates are formatted unconditionally, so a null tanggalPenjualan or tanggalLunas
-		// throws here; set a date before saving an unpaid sale.
+		// An unpaid sale may have no payment date, which is stored as NULL.
 		values.put("tanggal_penjualan",df.format(this.tanggalPenjualan));
 		values.put("lunas",this.lunas);
-		values.put("tanggal_lunas",df.format(this.tanggalLunas));
+		values.put("tanggal_lunas",this.tanggalLunas == null ? null : df.format(this.tanggalLunas));
 		values.put("id_pelanggan", this.idPelanggan);
 		values.put("id_gudang", this.idGudang);
 		values.put("drop_ship", this.dropShip);
@@ -177,7 +176,7 @@ public class PenjualanModel implements Parcelable {
 		
 		values.put("tanggal_penjualan",df.format(this.tanggalPenjualan));
 		values.put("lunas",this.lunas);
-		values.put("tanggal_lunas",df.format(this.tanggalLunas));
+		values.put("tanggal_lunas",this.tanggalLunas == null ? null : df.format(this.tanggalLunas));
 		values.put("id_pelanggan", this.idPelanggan);
 		values.put("id_gudang", this.idGudang);
 		values.put("drop_ship", this.dropShip);

@@ -60,7 +60,8 @@ public class SatuanModel {
 		// Only the first match is used; an unknown id returns null.
 		if(c.moveToFirst()) ret = new SatuanModel(c.getString(0),c.getString(1),c.getString(2),c.getInt(3));
 		else ret = null;
-		// Neither the cursor nor the database is closed here, unlike the other query methods.
+		c.close();
+		db.close();
 		return ret;
 	}
 	
@@ -75,6 +76,7 @@ public class SatuanModel {
 		while(c.moveToNext()) {
 			ret.add(new SatuanModel(c.getString(0),c.getString(1),c.getString(2),c.getInt(3)));
 		}
+		c.close();
 		db.close();
 		return ret;
 	}

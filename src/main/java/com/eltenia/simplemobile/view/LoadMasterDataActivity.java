@@ -3,6 +3,7 @@ package com.eltenia.simplemobile.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -146,6 +147,7 @@ public class LoadMasterDataActivity extends Activity
 			@Override
 			public void onError(VolleyError error)
 			{
+				Toast.makeText(activity, R.string.text_connection_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -189,10 +189,12 @@ public abstract class PenjualanFragment extends Fragment
 				mListPelanggan.get(indexNamaToko).getId() :
 				null);
 		// The spinner position maps straight onto mListGudang. An empty warehouse list leaves no
-		// valid position, so get fails.
+		// valid position and stores a null warehouse id.
 		mPenjualan.setIdGudang(
+				mSpinnerNamaGudang.getSelectedItemPosition() >= 0 ?
 				mListGudang.get(mSpinnerNamaGudang.getSelectedItemPosition())
-				.getId());
+				.getId() :
+				null);
 		// An unchecked box stores an empty string, while a checked box with an unknown name stores
 		// null. The two cases stay distinct.
 		if (mCheckBoxDropShip.isChecked()) {

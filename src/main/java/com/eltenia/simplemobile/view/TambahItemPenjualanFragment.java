@@ -69,9 +69,9 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 				sql);
 		sql.close();
 		
-		// Retail customers get a dynamic base price. If the sale has no stored customer, select
-		// may give nothing and this line fails.
-		mDynamicBasePrice = pelanggan.getTipe().equals("retail");
+		// Retail customers get a dynamic base price. A customer that is not stored locally counts
+		// as not retail.
+		mDynamicBasePrice = pelanggan != null && pelanggan.getTipe().equals("retail");
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 				mLayoutItemInputs.setVisibility(View.VISIBLE);
 				
 				// HARGA
-				float harga = pelanggan.getTipe().equals("retail") 
+				float harga = pelanggan != null && pelanggan.getTipe().equals("retail") 
 				 ? response.getHargaRetail() 
 				 : response.getHargaGrocery();
 				mEditHarga.setText(Float.toString(harga));
