@@ -11,7 +11,7 @@ public final class SQLSchemaHelper {
     private static final String FLOAT_TYPE = " REAL";
     private static final String DATE_TYPE = " TEXT";
     private static final String COMMA_SEP = ",";
-    private static final String CONTSTRAINT_UNIQUE = " UNIQUE ";
+    private static final String CONSTRAINT_UNIQUE = " UNIQUE ";
 
     public static DateFormat getDateFormat() {
         return DateFormat.getDateInstance();
@@ -38,7 +38,7 @@ public final class SQLSchemaHelper {
                         + COMMA_SEP
                         + SatuanSQL.COLUMN_ID
                         + TEXT_TYPE
-                        + CONTSTRAINT_UNIQUE
+                        + CONSTRAINT_UNIQUE
                         + COMMA_SEP
                         + SatuanSQL.COLUMN_NAMA
                         + TEXT_TYPE
@@ -72,7 +72,7 @@ public final class SQLSchemaHelper {
                         + COMMA_SEP
                         + GudangSQL.COLUMN_ID
                         + TEXT_TYPE
-                        + CONTSTRAINT_UNIQUE
+                        + CONSTRAINT_UNIQUE
                         + COMMA_SEP
                         + GudangSQL.COLUMN_NAMA
                         + TEXT_TYPE
@@ -102,7 +102,7 @@ public final class SQLSchemaHelper {
                         + COMMA_SEP
                         + PelangganSQL.COLUMN_ID
                         + TEXT_TYPE
-                        + CONTSTRAINT_UNIQUE
+                        + CONSTRAINT_UNIQUE
                         + COMMA_SEP
                         + PelangganSQL.COLUMN_NAMA
                         + TEXT_TYPE
@@ -170,7 +170,7 @@ public final class SQLSchemaHelper {
                         + COMMA_SEP
                         + PenjualanSQL.COLUMN_ID
                         + TEXT_TYPE
-                        + CONTSTRAINT_UNIQUE
+                        + CONSTRAINT_UNIQUE
                         + COMMA_SEP
                         + PenjualanSQL.COLUMN_TANGGAL_PENJUALAN
                         + DATE_TYPE
@@ -224,7 +224,7 @@ public final class SQLSchemaHelper {
                         + COMMA_SEP
                         + ItemPenjualanSQL.COLUMN_ID
                         + TEXT_TYPE
-                        + CONTSTRAINT_UNIQUE
+                        + CONSTRAINT_UNIQUE
                         + COMMA_SEP
                         + ItemPenjualanSQL.COLUMN_NO_URUT
                         + TEXT_TYPE

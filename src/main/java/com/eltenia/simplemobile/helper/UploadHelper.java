@@ -14,14 +14,14 @@ public class UploadHelper {
         ITEM
     }
 
-    private static List<UploadHelper> mIntances = new ArrayList<>();
+    private static List<UploadHelper> mInstances = new ArrayList<>();
 
     private PenjualanModel mPenjualan;
 
     public static UploadHelper getInstance(PenjualanModel penjualan) {
 
         // Search an existing instance whose model is equal to the given one.
-        for (UploadHelper member : mIntances) {
+        for (UploadHelper member : mInstances) {
 
             if (member.getPenjualan().equals(penjualan)) {
 
@@ -31,7 +31,7 @@ public class UploadHelper {
 
         // If no item matches, then create and add it.
         UploadHelper newborn = new UploadHelper(penjualan);
-        mIntances.add(newborn);
+        mInstances.add(newborn);
         return newborn;
     }
 

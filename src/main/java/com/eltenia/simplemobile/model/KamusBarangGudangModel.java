@@ -119,17 +119,16 @@ public class KamusBarangGudangModel {
 
 
     /**
-     * Background job that adds up one item's stock across all warehouses. The query filters by
-     * kode_barang, even though the argument is named idKamusBarang.
+     * Background job that adds up one item's stock across all warehouses, found by its code.
      */
     public static class GetStockJob extends Parallel.Job<Integer> {
 
-        public GetStockJob(Context context, String idKamusBarang) {
+        public GetStockJob(Context context, String kodeBarang) {
             super(
                     0,
                     new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(context)))
                             .append("/api/kamus_barang_gudang?kode_barang=")
-                            .append(idKamusBarang).toString(),
+                            .append(kodeBarang).toString(),
                     null
             );
         }

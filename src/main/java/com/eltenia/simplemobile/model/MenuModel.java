@@ -37,12 +37,12 @@ public class MenuModel
      * Reads one menu row by id; returns null when none matches. The database is closed before
      * returning, but the cursor is not closed here.
      */
-    public static MenuModel select(SQLHelper sql, int $idMenu)
+    public static MenuModel select(SQLHelper sql, int idMenu)
     {
         MenuModel ret;
         SQLiteDatabase db = sql.getReadableDatabase();
         String[] columns = new String[] { "id_menu", "nama_menu", "msg" };
-        String[] selectionArgs = new String[] { String.valueOf($idMenu) };
+        String[] selectionArgs = new String[] { String.valueOf(idMenu) };
         Cursor c = db.query("menu", columns, "id_menu = ?", selectionArgs, null, null, null);
 
         // Column indexes follow the order of the columns array: id_menu, nama_menu, msg.

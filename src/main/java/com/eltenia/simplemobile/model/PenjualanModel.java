@@ -261,7 +261,7 @@ public class PenjualanModel implements Parcelable {
 		@Override
 		public void onResponse(JSONObject response) {
 			if(!response.optString("msg").equals("error")) {
-				List<PenjualanModel> lisstPenjualan = new ArrayList<PenjualanModel>();
+				List<PenjualanModel> listPenjualan = new ArrayList<PenjualanModel>();
 				JSONObject jsonObjPenjualan;
 				JSONArray jsonArrPenjualan = response.optJSONArray("result");
 				// A successful reply without a "result" array makes optJSONArray return null and
@@ -270,9 +270,9 @@ public class PenjualanModel implements Parcelable {
 				for(int i = 0; i < length; i++) {
 					jsonObjPenjualan = jsonArrPenjualan.optJSONObject(i);
 					PenjualanModel penjualan = parseJsonObject(jsonObjPenjualan);
-					lisstPenjualan.add(penjualan);
+					listPenjualan.add(penjualan);
 				}
-				onResponse(lisstPenjualan);
+				onResponse(listPenjualan);
 			}
 			else onError(response.optString("err"));
 		}

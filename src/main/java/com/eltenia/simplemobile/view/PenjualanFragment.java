@@ -304,12 +304,12 @@ public abstract class PenjualanFragment extends Fragment
 	 */
 	protected Map<String, Integer> summarizeItem() {
 		// summarization
-		Map<String, Integer> temp = new HashMap<String, Integer>();
+		Map<String, Integer> sum = new HashMap<String, Integer>();
 		for (ItemPenjualanModel item : mPenjualan.getItems()) {
-			String idBarang = item.getKodeBarang();
-			Integer prev = temp.get(idBarang);
-			temp.put(idBarang, (prev == null ? 0 : prev) + item.getJumlah());
+			String kodeBarang = item.getKodeBarang();
+			Integer prev = sum.get(kodeBarang);
+			sum.put(kodeBarang, (prev == null ? 0 : prev) + item.getJumlah());
 		}
-		return temp;
+		return sum;
 	}
 }

@@ -99,9 +99,9 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 					// Returns true even though the save is skipped here.
 					result = true;
 				} else {
-					Intent result1 = new Intent();
-					result1.putExtra("ItemPenjualan", mItem);
-					mActivity.setResult(Activity.RESULT_OK, result1);
+					Intent data = new Intent();
+					data.putExtra("ItemPenjualan", mItem);
+					mActivity.setResult(Activity.RESULT_OK, data);
 					mActivity.finish();
 					result = true;
 				}
@@ -175,11 +175,11 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 				getStock();
 				
 				// request bitmap
-                ImageLoader mImageLoader = new ImageLoader(
+                ImageLoader imageLoader = new ImageLoader(
                 		VolleySingleton.getInstance(mActivity),
                 		BitmapLruCache.getInstance());
 
-                mImageLoader.get(PreferencesHelper.getFullServer(mActivity) + "/api/image/" + response.getId(),
+                imageLoader.get(PreferencesHelper.getFullServer(mActivity) + "/api/image/" + response.getId(),
 			        new ImageLoader.ImageListener() {
 			            @Override
 			            public void onErrorResponse(VolleyError error) {

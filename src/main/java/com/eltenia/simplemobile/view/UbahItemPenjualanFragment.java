@@ -45,14 +45,14 @@ public class UbahItemPenjualanFragment extends ItemPenjualanFragment {
 		mLayoutItemCode.setVisibility(View.GONE);
 		mLayoutItemInputs.setVisibility(View.VISIBLE);
 		
-		// The units must be loaded from the item's base unit before delpoyData, because it looks
+		// The units must be loaded from the item's base unit before deployData, because it looks
 		// up the item's unit in mListSatuan.
 		KamusBarangModel.getOne(mItem.getKodeBarang(), new KamusBarangModel.GetOneCallback(mActivity) {
 			@Override
 			public void onResponse(KamusBarangModel result) {	
 				loadSatuan(result.getIdBaseSatuan());
 				
-				delpoyData();
+				deployData();
 			}
 			@Override
 			public void onError(String message) {
@@ -96,7 +96,7 @@ public class UbahItemPenjualanFragment extends ItemPenjualanFragment {
 	}
 	
 	// ----------------------------------------------------------------------------------
-	private void delpoyData() {
+	private void deployData() {
 		mEditIdYangdijual.setText(mItem.getId());
 		mEditIdBarang.setText(mItem.getIdBarang());
 		mEditKodeBarang.setText(mItem.getKodeBarang());
