@@ -15,6 +15,7 @@ import com.eltenia.simplemobile.R;
 import com.eltenia.simplemobile.model.FiturModel;
 import com.eltenia.simplemobile.model.ItemPenjualanModel;
 import com.eltenia.simplemobile.model.PenjualanModel;
+import com.eltenia.simplemobile.view.ListItemPenjualanFragment;
 import com.eltenia.simplemobile.view.UbahItemPenjualanActivity;
 
 import java.text.NumberFormat;
@@ -107,7 +108,7 @@ public abstract class ListItemPenjualanAdapter extends ArrayAdapter<ItemPenjuala
             {
                 // The delete dialog opens only when authorization check 5 passes; otherwise false
                 // lets the long press fall through.
-                if (FiturModel.authorizationCheck(getContext(), 5))
+                if (FiturModel.authorizationCheck(getContext(), FiturModel.ID_MENU_HAPUS_PENJUALAN))
                 {
                     // Captures this row, since other rows may have been bound after it and changed
                     // mPosition.
@@ -177,7 +178,7 @@ public abstract class ListItemPenjualanAdapter extends ArrayAdapter<ItemPenjuala
         mPosition = ((ViewHolder) v.getTag()).position;
         Intent intent = new Intent(getContext(), UbahItemPenjualanActivity.class);
         fillIntentToListItemPenjualanFragment(intent);
-        ((Activity) getContext()).startActivityForResult(intent, 1);
+        ((Activity) getContext()).startActivityForResult(intent, ListItemPenjualanFragment.REQUEST_CODE_EDIT);
     }
 
     protected void fillIntentToListItemPenjualanFragment(Intent intent)

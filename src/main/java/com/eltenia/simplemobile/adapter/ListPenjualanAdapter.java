@@ -103,7 +103,7 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
             {
                 // The delete dialog appears only when authorization check 3 passes, but the long
                 // press is consumed either way.
-                if (FiturModel.authorizationCheck(getContext(), 3))
+                if (FiturModel.authorizationCheck(getContext(), FiturModel.ID_MENU_HAPUS_LAPORAN_PENJUALAN))
                 {
                     new AlertDialog.Builder(getContext()).setTitle(getContext().getString(R.string.text_confirmation)).setMessage(getContext().getString(R.string.text_delete_penjualan)).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {

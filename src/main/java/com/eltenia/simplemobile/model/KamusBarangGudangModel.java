@@ -2,6 +2,7 @@ package com.eltenia.simplemobile.model;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -125,7 +126,7 @@ public class KamusBarangGudangModel {
 
         public GetStockJob(Context context, String kodeBarang) {
             super(
-                    0,
+                    Request.Method.GET,
                     new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(context)))
                             .append("/api/kamus_barang_gudang?kode_barang=")
                             .append(kodeBarang).toString(),

@@ -107,7 +107,7 @@ public abstract class KodeBarangBarcodeAutocompleteModel
                     JSONObject jsonItem = jsonResult.optJSONObject(i);
                     // Stock amount and unit are added to each label only when the check for
                     // feature 103 passes; otherwise the label is just code and name.
-                    if (FiturModel.authorizationCheck(mContext, 103, true)) {
+                    if (FiturModel.authorizationCheck(mContext, FiturModel.ID_MENU_KOLOM_DAFTAR_STOCK_BARANG, true)) {
                         text = String.format(
                             "%s - %s (%d %s)",
                             jsonItem.optString("kode_barang"),

@@ -43,7 +43,7 @@ public final class ListPenjualanActivity extends ActionBarActivity
 
 		// When the check fails the activity finishes without a content view and mFragment stays
 		// null, so the menu and result callbacks below must not run on it.
-		if(!FiturModel.authorizationCheck(this, 2))//tidak ada akses
+		if(!FiturModel.authorizationCheck(this, FiturModel.ID_MENU_LAPORAN_PENJUALAN))//tidak ada akses
 		{
 			finish();//tutup activity ini
 		}

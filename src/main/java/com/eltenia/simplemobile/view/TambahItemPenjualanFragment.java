@@ -83,7 +83,7 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 			// the save goes ahead after a warning.
 			if (!isStockAvailable() && 
 					!FiturModel.authorizationCheck(mActivity, 
-							102)) {
+							FiturModel.ID_MENU_PENJUALAN_STOCK_0)) {
 				result = false;
 			} else {
 				alertStockAvailability();
@@ -254,7 +254,7 @@ public class TambahItemPenjualanFragment extends ItemPenjualanFragment
 			// Only users who pass check 103 see the remaining quantity in the message.
 			if (FiturModel.authorizationCheck(
 					mActivity, 
-					103, 
+					FiturModel.ID_MENU_KOLOM_DAFTAR_STOCK_BARANG, 
 					true)) {
 				Toast.makeText(
 						mActivity, 

@@ -254,7 +254,7 @@ public class TambahPenjualanFragment extends PenjualanFragment {
 					if (stock < jumlah) {
 						// A single shortage without permission 102 cancels the whole post. Codes
 						// after it are not checked.
-						if (!FiturModel.authorizationCheck(mActivity, 102)) {
+						if (!FiturModel.authorizationCheck(mActivity, FiturModel.ID_MENU_PENJUALAN_STOCK_0)) {
 							return;
 						}
 					}

@@ -15,7 +15,7 @@ public class UbahItemPenjualanActivity extends ItemPenjualanActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		 
-		if (!FiturModel.authorizationCheck(this, 23)) {
+		if (!FiturModel.authorizationCheck(this, FiturModel.ID_MENU_EDIT_PENJUALAN)) {
 			finish();
 		} else {
 			Intent intent = getIntent();

@@ -76,7 +76,7 @@ public class UbahItemPenjualanFragment extends ItemPenjualanFragment {
 			captureData();
 			// Saving goes ahead when stock is enough or permission 102 is granted. Otherwise the
 			// screen stays open.
-			if (!isStockAvailable() && !FiturModel.authorizationCheck(mActivity, 102)) {	
+			if (!isStockAvailable() && !FiturModel.authorizationCheck(mActivity, FiturModel.ID_MENU_PENJUALAN_STOCK_0)) {	
 				ret = false;
 			} else {
 				// Shows a warning only, and only when stock is short; the save still continues.
@@ -156,7 +156,7 @@ public class UbahItemPenjualanFragment extends ItemPenjualanFragment {
 
 			int totalStock = mStock + (mOldItem == null ? 0 : mOldItem.getJumlah());
 			// The remaining quantity is shown only to users who hold permission 103.
-			if (FiturModel.authorizationCheck(mActivity, 103, true)) {
+			if (FiturModel.authorizationCheck(mActivity, FiturModel.ID_MENU_KOLOM_DAFTAR_STOCK_BARANG, true)) {
 	    		Toast.makeText(mActivity,
 	    				getString(R.string.stock_not_available) 
 	    				+ " : sisa " + String.valueOf(totalStock) + " " + satuanModel.getNama(), 

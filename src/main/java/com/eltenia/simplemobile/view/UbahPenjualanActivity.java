@@ -21,7 +21,7 @@ public class UbahPenjualanActivity extends PenjualanActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!FiturModel.authorizationCheck(this, 6)) {
+		if (!FiturModel.authorizationCheck(this, FiturModel.ID_MENU_EDIT_LAPORAN_PENJUALAN)) {
 			finish();
 		} else {
 			// The two fragments are created only on the first creation. On recreation these fields

@@ -114,7 +114,7 @@ public class UbahPenjualanFragment extends PenjualanFragment
                     // Insufficient stock is only allowed for users authorized for feature 102
                     if(stockAvailable < requested)
                     {
-                        if(!FiturModel.authorizationCheck(mActivity, 102))
+                        if(!FiturModel.authorizationCheck(mActivity, FiturModel.ID_MENU_PENJUALAN_STOCK_0))
                         {
                             // A single denied item aborts the whole save, and putNow is never
                             // reached.
