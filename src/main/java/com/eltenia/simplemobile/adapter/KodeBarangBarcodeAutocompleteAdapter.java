@@ -52,7 +52,7 @@ public class KodeBarangBarcodeAutocompleteAdapter extends ArrayAdapter<String> i
     @Override
     public Filter getFilter()
     {
-        Filter filter = new Filter()
+        return new Filter()
         {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
@@ -113,7 +113,6 @@ public class KodeBarangBarcodeAutocompleteAdapter extends ArrayAdapter<String> i
                 return filterResults;
             }
         };
-        return filter;
     }
 
     /**

@@ -90,8 +90,7 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
             @Override
             public void onClick(View v)
             {
-                Intent intent;
-                intent = new Intent(getContext(), UbahPenjualanActivity.class);
+                Intent intent = new Intent(getContext(), UbahPenjualanActivity.class);
                 intent.putExtra("PenjualanModel", penjualan);
                 ((Activity) getContext()).startActivityForResult(intent, ListPenjualanActivity.REQUEST_CODE_EDIT_PENJUALAN);
             }

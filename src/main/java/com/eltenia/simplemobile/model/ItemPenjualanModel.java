@@ -290,10 +290,10 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
 
     public static void getOne(String idItemPenjualan, final GetOneCallback callback) {
         RequestQueue queue = VolleySingleton.getInstance(callback.getContext());
-        StringBuilder url = new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(callback.getContext())));
-        url.append("/api/yangdijual/").append(idItemPenjualan);
+        String url = PreferencesHelper.getFullServer(callback.getContext())
+                + "/api/yangdijual/" + idItemPenjualan;
         JsonObjectRequest request = new JsonObjectRequest(
-                url.toString(),
+                url,
                 null,
                 callback,
                 callback
@@ -308,10 +308,10 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
      */
     public static void get(String idPenjualan, final GetCallback callback) {
         RequestQueue queue = VolleySingleton.getInstance(callback.getContext());
-        StringBuilder url = new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(callback.getContext())));
-        url.append("/api/yangdijual?id_penjualan=").append(idPenjualan);
+        String url = PreferencesHelper.getFullServer(callback.getContext())
+                + "/api/yangdijual?id_penjualan=" + idPenjualan;
         JsonObjectRequest req = new JsonObjectRequest(
-                url.toString(),
+                url,
                 null,
                 callback,
                 callback
@@ -326,10 +326,10 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
      */
     public static void getGeneratedId(String pin, int offset, final GetGeneratedIdCallback callback) {
         RequestQueue queue = VolleySingleton.getInstance(callback.getContext());
-        StringBuilder url = new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(callback.getContext())));
-        url.append("/api/yangdijual/generateid/").append(pin).append("?offset=").append(String.valueOf(offset));
+        String url = PreferencesHelper.getFullServer(callback.getContext())
+                + "/api/yangdijual/generateid/" + pin + "?offset=" + offset;
         JsonObjectRequest req = new JsonObjectRequest(
-                url.toString(),
+                url,
                 null,
                 callback,
                 callback
@@ -382,8 +382,8 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
         // than five characters throws.
         pin = pin == null ? "0000" : pin.substring(pin.length() - 5, pin.length() - 1);
         RequestQueue queue = VolleySingleton.getInstance(callback.getContext());
-        StringBuilder url = new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(callback.getContext())));
-        url.append("/api/yangdijual?pin=").append(pin).append("&id_gudang=").append(idGudang);
+        String url = PreferencesHelper.getFullServer(callback.getContext())
+                + "/api/yangdijual?pin=" + pin + "&id_gudang=" + idGudang;
         JSONObject body = new JSONObject();
         // JSON field names differ from the local columns: id_kamus_barang holds idBarang, disc
         // holds diskon, jumlah_keluar holds jumlah, satuan holds idSatuan.
@@ -401,7 +401,7 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
         }
         JsonObjectRequest req = new JsonObjectRequest(
                 Request.Method.POST,
-                url.toString(),
+                url,
                 body,
                 callback,
                 callback
@@ -416,8 +416,8 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
      */
     public void put(String idGudang, final OnUploadPenjualanCallback callback) {
         RequestQueue queue = VolleySingleton.getInstance(callback.getContext());
-        StringBuilder url = new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(callback.getContext())));
-        url.append("/api/yangdijual/").append(id).append("?id_gudang=").append(idGudang);
+        String url = PreferencesHelper.getFullServer(callback.getContext())
+                + "/api/yangdijual/" + id + "?id_gudang=" + idGudang;
         JSONObject body = new JSONObject();
         try {
             body.put("no_urut", noUrut);
@@ -431,7 +431,7 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
         }
         JsonObjectRequest req = new JsonObjectRequest(
                 Request.Method.PUT,
-                url.toString(),
+                url,
                 body,
                 callback,
                 callback
@@ -447,11 +447,11 @@ public class ItemPenjualanModel implements Parcelable, Alterable {
     public void delete(String idGudang, final ItemPenjualanModel.DeleteCallback callback) {
         if (!id.equals("")) {
             RequestQueue queue = VolleySingleton.getInstance(callback.getContext());
-            StringBuilder url = new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(callback.getContext())));
-            url.append("/api/yangdijual/").append(id).append("?id_gudang=").append(idGudang);
+            String url = PreferencesHelper.getFullServer(callback.getContext())
+                    + "/api/yangdijual/" + id + "?id_gudang=" + idGudang;
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.DELETE,
-                    url.toString(),
+                    url,
                     null,
                     callback,
                     callback

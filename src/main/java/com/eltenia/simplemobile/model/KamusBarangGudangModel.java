@@ -64,12 +64,11 @@ public class KamusBarangGudangModel {
      */
     public static void get(String idKamusBarang, GetCallback callback) {
         RequestQueue queue = VolleySingleton.getInstance(callback.getContext());
-        StringBuilder url = new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(callback.getContext())));
-        url.append("/api/kamus_barang_gudang?kamus_barang_gudang.id_kamus_barang=")
-                .append(idKamusBarang);
+        String url = PreferencesHelper.getFullServer(callback.getContext())
+                + "/api/kamus_barang_gudang?kamus_barang_gudang.id_kamus_barang=" + idKamusBarang;
 
         JsonObjectRequest request = new JsonObjectRequest(
-                url.toString(),
+                url,
                 null,
                 callback,
                 callback
@@ -127,9 +126,8 @@ public class KamusBarangGudangModel {
         public GetStockJob(Context context, String kodeBarang) {
             super(
                     Request.Method.GET,
-                    new StringBuilder(String.valueOf(PreferencesHelper.getFullServer(context)))
-                            .append("/api/kamus_barang_gudang?kode_barang=")
-                            .append(kodeBarang).toString(),
+                    PreferencesHelper.getFullServer(context)
+                            + "/api/kamus_barang_gudang?kode_barang=" + kodeBarang,
                     null
             );
         }

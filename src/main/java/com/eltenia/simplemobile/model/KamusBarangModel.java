@@ -106,7 +106,7 @@ public class KamusBarangModel
         try {
             // A missing or malformed date_insert makes optString return a string that fails to
             // parse; the exception is swallowed and dateInsert stays null.
-            dateInsert = df .parse(jsonObject.optString("date_insert"));
+            dateInsert = df.parse(jsonObject.optString("date_insert"));
         } catch (ParseException e) {}
 
         // Absent numeric fields come back from optDouble as NaN, so getDiskon and the price

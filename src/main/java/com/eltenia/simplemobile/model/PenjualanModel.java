@@ -139,7 +139,7 @@ public class PenjualanModel implements Parcelable {
 			} catch (ParseException e) {}
 			// SQLite has no boolean type; insert stores the flag as an integer, so only 1 is read
 			// back as true.
-			boolean lunas = c.getInt(2) == 1 ? true : false;
+			boolean lunas = c.getInt(2) == 1;
 			ret = new PenjualanModel(c.getString(0), tanggalPenjualan, lunas, tanggalLunas, c.getString(4), c.getString(5), c.getString(6));
 		}
 		else ret = null;
@@ -469,7 +469,7 @@ public class PenjualanModel implements Parcelable {
 	private PenjualanModel(Parcel in) {
 		this.id = in.readString();
 		this.tanggalPenjualan = (Date) in.readSerializable();
-		this.lunas = in.readInt() == 1 ? true : false;
+		this.lunas = in.readInt() == 1;
 		this.tanggalLunas = (Date) in.readSerializable();
 		this.idPelanggan = in.readString();
 		this.idGudang = in.readString();

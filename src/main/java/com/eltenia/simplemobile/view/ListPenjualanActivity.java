@@ -171,7 +171,7 @@ public final class ListPenjualanActivity extends ActionBarActivity
 				if(requestCode == REQUEST_CODE_EDIT_PENJUALAN)
 				{
 					// The returned sale replaces the stored one at the same position, found by id.
-					PenjualanModel penjualan = (PenjualanModel)data.getParcelableExtra("PenjualanModel");
+					PenjualanModel penjualan = data.getParcelableExtra("PenjualanModel");
 					// binarySearch needs mList sorted by id in this comparator's order; if the id
 					// is not found the index is negative and remove throws.
 					int index = Collections.binarySearch(mList, penjualan, new Comparator<PenjualanModel>()
