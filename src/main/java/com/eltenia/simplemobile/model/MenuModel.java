@@ -34,8 +34,7 @@ public class MenuModel
     public String getMsg() { return msg; }
 
     /**
-     * Reads one menu row by id; returns null when none matches. The database is closed before
-     * returning, but the cursor is not closed here.
+     * Reads one menu row by id; returns null when none matches.
      */
     public static MenuModel select(SQLHelper sql, int idMenu)
     {

@@ -154,9 +154,9 @@ public class PenjualanModel implements Parcelable {
 		ContentValues values = new ContentValues();
 		
 		values.put("id", this.id);
-		// An unpaid sale may have no payment date, which is stored as NULL.
 		values.put("tanggal_penjualan",df.format(this.tanggalPenjualan));
 		values.put("lunas",this.lunas);
+		// An unpaid sale may have no payment date, which is stored as NULL.
 		values.put("tanggal_lunas",this.tanggalLunas == null ? null : df.format(this.tanggalLunas));
 		values.put("id_pelanggan", this.idPelanggan);
 		values.put("id_gudang", this.idGudang);
