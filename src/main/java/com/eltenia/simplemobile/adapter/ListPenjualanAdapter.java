@@ -117,12 +117,7 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
                                 public void onResponse()
                                 {
                                     // A sale without items leaves the list at once.
-                                    if (penjualan.getItems().isEmpty())
-                                    {
-                                        mList.remove(penjualan);
-                                        calculateTotal();
-                                        notifyDataSetChanged();
-                                    }
+                                    removeIfNoItems(penjualan);
                                     // Each item is deleted with its own request after the sale
                                     // deletion succeeds.
                                     for (final ItemPenjualanModel item : penjualan.getItems())
@@ -138,12 +133,7 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
 
                                                 // If any item deletion fails, the list never
                                                 // empties and the sale stays listed.
-                                                if (penjualan.getItems().isEmpty())
-                                                {
-                                                    mList.remove(penjualan);
-                                                    calculateTotal();
-                                                    notifyDataSetChanged();
-                                                }
+                                                removeIfNoItems(penjualan);
                                             }
 
                                             @Override
@@ -188,6 +178,19 @@ public class ListPenjualanAdapter extends ArrayAdapter<PenjualanModel>
         });
 
         return convertView;
+    }
+
+    /**
+     * A deleted sale leaves the list, and the totals follow, once its item list is empty.
+     */
+    private void removeIfNoItems(PenjualanModel penjualan)
+    {
+        if (penjualan.getItems().isEmpty())
+        {
+            mList.remove(penjualan);
+            calculateTotal();
+            notifyDataSetChanged();
+        }
     }
 
     /**
